@@ -1,5 +1,7 @@
 package com.alnolix.rba_sdk;
 
+import static com.alnolix.rba_sdk.Comm_Settings_Constants.*;
+
 /**
  * Settings of the link to the terminal. The values come from Comm_Settings_Constants.
  */
@@ -7,13 +9,13 @@ public class Comm_Settings {
     /**
      * Interface type, one of the *_INTERFACE values
      */
-    public int Interface_id = Comm_Settings_Constants.TCPIP_INTERFACE;
+    public int Interface_id = TCPIP_INTERFACE;
     /**
-     * IP address of the terminal, for the TCP/IP and SSL TCP/IP interfaces
+     * IP address of the terminal (TCP/IP, SSL TCP/IP)
      */
     public String IP_Address = "";
     /**
-     * TCP port of the terminal, for the TCP/IP and SSL TCP/IP interfaces
+     * TCP port of the terminal (TCP/IP, SSL TCP/IP)
      */
     public int Port;
     /**
@@ -23,25 +25,25 @@ public class Comm_Settings {
     /**
      * Baud rate, one of the BaudRate_* values
      */
-    public int BaudRate = Comm_Settings_Constants.BaudRate_115200;
+    public int BaudRate = BaudRate_115200;
     /**
      * Data bits, DataBits7 or DataBits8
      */
-    public int DataBits = Comm_Settings_Constants.DataBits8;
+    public int DataBits = DataBits8;
     /**
      * Parity, one of the Parity* values
      */
-    public int Parity = Comm_Settings_Constants.ParityNone;
+    public int Parity = ParityNone;
     /**
      * Stop bits, StopBits1 or StopBits2
      */
-    public int StopBits = Comm_Settings_Constants.StopBits1;
+    public int StopBits = StopBits1;
     /**
      * Flow control, one of the FlowCtrl_* values
      */
-    public int FlowControl = Comm_Settings_Constants.FlowCtrl_None;
+    public int FlowControl = FlowCtrl_None;
     /**
      * AutoDetect_ON takes the first serial port of the system when ComPort is empty
      */
-    public int AutoDetect = Comm_Settings_Constants.AutoDetect_OFF;
+    public int AutoDetect = AutoDetect_OFF;
 }

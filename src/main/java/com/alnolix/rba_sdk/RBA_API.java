@@ -15,16 +15,13 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
 /**
- * Engine behind RBASDK. It keeps one state per instance id and talks to the terminal over a byte link in
- * frames of STX, text, ETX and LRC (XOR of the bytes after STX up to ETX), each answered by ACK or NAK.
+ * Engine behind RBASDK: one state per instance id, and frames of STX, text, ETX and LRC to the terminal.
  */
 public class RBA_API {
 
@@ -61,7 +58,6 @@ public class RBA_API {
         }
     }
 
-    static final String VERSION = "01.00.00";
     static final byte STX = 0x02, ETX = 0x03, ACK = 0x06, NAK = 0x15;
     static final String FS = "\u001C";
     static final Logger LOG = Logger.getLogger("com.alnolix.rba_sdk");
@@ -84,14 +80,26 @@ public class RBA_API {
         Map<PARAMETER_ID, String> m_held;
         /** Tags to send with the next message, as fields, by tag id */
         final Map<MESSAGE_ID, Map<Integer, String>> m_tagsOut = new EnumMap<>(MESSAGE_ID.class);
-        /** Tags received with the last message of each id, not yet taken */
-        final Map<MESSAGE_ID, Deque<Map.Entry<Integer, byte[]>>> m_tagsIn = new EnumMap<>(MESSAGE_ID.class);
+        /** Tag fields received with the last message of each id, not yet taken */
+        final Map<MESSAGE_ID, Deque<String>> m_tagsIn = new EnumMap<>(MESSAGE_ID.class);
         volatile Closeable m_link;
         volatile OutputStream m_out;
         /** The message that a ProcessMessage call is sending or waiting for; null when none is */
         volatile MESSAGE_ID m_awaited;
         final BlockingQueue<Byte> m_acks = new LinkedBlockingQueue<>();
         final BlockingQueue<MESSAGE_ID> m_answers = new LinkedBlockingQueue<>();
+    }
+
+    /**
+     * Runs the action on the live instance of the id, holding its lock; RESULT_ERROR_NOT_INITIALIZED when there is none.
+     */
+    private static ERROR_ID on(int id, Function<Instance, ERROR_ID> action) {
+        Instance in = s_instances.get(id);
+        if (in == null)
+            return RESULT_ERROR_NOT_INITIALIZED;
+        synchronized (in) {
+            return action.apply(in);
+        }
     }
 
     static int Initialize(String name) {
@@ -109,7 +117,7 @@ public class RBA_API {
     }
 
     static String GetVersion() {
-        return VERSION;
+        return "01.00.00";
     }
 
     static void SetInstanceName(int id, String name) {
@@ -137,13 +145,12 @@ public class RBA_API {
     }
 
     static ERROR_ID SetCommTimeouts(int id, Comm_Timeout timeouts) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        if (timeouts == null)
-            return RESULT_ERROR_PARAMETER;
-        in.m_timeouts = copy(timeouts);
-        return RESULT_SUCCESS;
+        return on(id, in -> {
+            if (timeouts == null)
+                return RESULT_ERROR_PARAMETER;
+            in.m_timeouts = copy(timeouts);
+            return RESULT_SUCCESS;
+        });
     }
 
     static Comm_Timeout GetCommTimeouts(int id) {
@@ -225,17 +232,13 @@ public class RBA_API {
                         return report[next++] & 0xFF;
                     }
                 };
-                out = new OutputStream() {
+                // Each 64 bytes of a frame go out in one zero-padded output report.
+                out = new ByteArrayOutputStream() {
                     @Override
-                    public void write(int b) {
-                        write(new byte[]{(byte) b}, 0, 1);
-                    }
-
-                    // Callers write whole arrays: each 64 bytes go out in one zero-padded output report.
-                    @Override
-                    public void write(byte[] b, int off, int len) {
-                        for (int i = 0; i < len; i += 64)
-                            hid.write(Arrays.copyOfRange(b, off + i, off + i + 64), 64, (byte) 0);
+                    public void flush() {
+                        for (int i = 0; i < count; i += 64)
+                            hid.write(Arrays.copyOf(Arrays.copyOfRange(buf, i, Math.min(count, i + 64)), 64), 64, (byte) 0);
+                        reset();
                     }
                 };
                 link = hid::close;
@@ -341,23 +344,17 @@ public class RBA_API {
     }
 
     static ERROR_ID SetParam(int id, PARAMETER_ID paramId, String value) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        synchronized (in) {
+        return on(id, in -> {
             set(in, paramId, value);
-        }
-        return RESULT_SUCCESS;
+            return RESULT_SUCCESS;
+        });
     }
 
     static ERROR_ID AddParam(int id, PARAMETER_ID paramId, String value) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        synchronized (in) {
+        return on(id, in -> {
             param(in, paramId).append(value);
-        }
-        return RESULT_SUCCESS;
+            return RESULT_SUCCESS;
+        });
     }
 
     static StringBuilder GetMutableParam(int id, PARAMETER_ID paramId) {
@@ -379,29 +376,23 @@ public class RBA_API {
     }
 
     static ERROR_ID LockParam(int id) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        synchronized (in) {
+        return on(id, in -> {
             if (in.m_held == null)
                 in.m_held = new EnumMap<>(PARAMETER_ID.class);
-        }
-        return RESULT_SUCCESS;
+            return RESULT_SUCCESS;
+        });
     }
 
     static ERROR_ID UnlockParam(int id) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        synchronized (in) {
+        return on(id, in -> {
             if (in.m_held == null)
                 return RESULT_ERROR;
             Map<PARAMETER_ID, String> held = in.m_held;
             in.m_held = null;
             for (Map.Entry<PARAMETER_ID, String> value : held.entrySet())
                 set(in, value.getKey(), value.getValue());
-        }
-        return RESULT_SUCCESS;
+            return RESULT_SUCCESS;
+        });
     }
 
     static ERROR_ID AddTagParam(int id, MESSAGE_ID messageId, int tagId, byte[] data) {
@@ -412,57 +403,55 @@ public class RBA_API {
      * The default destination of every message is the DATA tag.
      */
     static ERROR_ID AddTagParam(int id, MESSAGE_ID messageId, int tagId, Boolean foundInData, byte[] data) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        StringBuilder field = new StringBuilder(Boolean.FALSE.equals(foundInData) ? "T" : "D")
-                .append(Integer.toHexString(tagId).toUpperCase()).append(':');
-        for (byte b : data)
-            field.append(String.format("%02X", b));
-        synchronized (in) {
+        return on(id, in -> {
+            StringBuilder field = new StringBuilder(Boolean.FALSE.equals(foundInData) ? "T" : "D")
+                    .append(Integer.toHexString(tagId).toUpperCase()).append(':');
+            for (byte b : data)
+                field.append(String.format("%02X", b));
             in.m_tagsOut.computeIfAbsent(messageId, k -> new LinkedHashMap<>()).put(tagId, field.toString());
-        }
-        return RESULT_SUCCESS;
+            return RESULT_SUCCESS;
+        });
     }
 
     static ERROR_ID ResetTagParam(int id, MESSAGE_ID messageId, int tagId) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        synchronized (in) {
+        return on(id, in -> {
             Map<Integer, String> tags = in.m_tagsOut.get(messageId);
             if (tags != null)
                 tags.remove(tagId);
-        }
-        return RESULT_SUCCESS;
+            return RESULT_SUCCESS;
+        });
     }
 
     static int GetTagParam(int id, MESSAGE_ID messageId, ByteArrayOutputStream data) {
         Instance in = s_instances.get(id);
         if (in == null)
             return ERROR_ID.toInteger(RESULT_ERROR_NOT_INITIALIZED);
-        Map.Entry<Integer, byte[]> tag = takeTag(in, messageId, data);
-        return tag == null ? 0 : tag.getValue().length;
+        Tag tag = takeTag(in, messageId, data);
+        return tag == null ? 0 : tag.length;
     }
 
     static Tag GetTag(int id, MESSAGE_ID messageId, ByteArrayOutputStream data) {
         Instance in = s_instances.get(id);
-        Map.Entry<Integer, byte[]> tag = in == null ? null : takeTag(in, messageId, data);
-        return tag == null ? null : new Tag(tag.getKey(), tag.getValue().length);
+        return in == null ? null : takeTag(in, messageId, data);
     }
 
     /**
      * Returns the next received tag of the message, or null. With an output stream, writes the tag's bytes to
      * it and takes the tag; without one, leaves it for the next call.
      */
-    private static Map.Entry<Integer, byte[]> takeTag(Instance in, MESSAGE_ID messageId, ByteArrayOutputStream data) {
+    private static Tag takeTag(Instance in, MESSAGE_ID messageId, ByteArrayOutputStream data) {
+        String field;
         synchronized (in) {
-            Deque<Map.Entry<Integer, byte[]>> tags = in.m_tagsIn.getOrDefault(messageId, new ArrayDeque<>());
-            Map.Entry<Integer, byte[]> tag = data == null ? tags.peek() : tags.poll();
-            if (tag != null && data != null)
-                data.write(tag.getValue(), 0, tag.getValue().length);
-            return tag;
+            Deque<String> tags = in.m_tagsIn.getOrDefault(messageId, new ArrayDeque<>());
+            field = data == null ? tags.peek() : tags.poll();
         }
+        if (field == null)
+            return null;
+        int colon = field.indexOf(':');
+        Tag tag = new Tag(Integer.parseInt(field.substring(1, colon), 16), (field.length() - colon - 1) / 2);
+        for (int b = 0; data != null && b < tag.length; b++)
+            data.write(Integer.parseInt(field.substring(colon + 1 + 2 * b, colon + 3 + 2 * b), 16));
+        return tag;
     }
 
     static ERROR_ID ProcessMessage(int id, MESSAGE_ID messageId) {
@@ -509,13 +498,12 @@ public class RBA_API {
     }
 
     static ERROR_ID SetAttribute(int id, ATTRIBUTE_ID attributeId, String value) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        if (!"1".equals(value) && !"0".equals(value))
-            return RESULT_ERROR_PARAMETER;
-        in.m_startDisplayApp = "1".equals(value);
-        return RESULT_SUCCESS;
+        return on(id, in -> {
+            if (!"1".equals(value) && !"0".equals(value))
+                return RESULT_ERROR_PARAMETER;
+            in.m_startDisplayApp = "1".equals(value);
+            return RESULT_SUCCESS;
+        });
     }
 
     static ERROR_ID SetProcessMessageSyncMode(int id) {
@@ -527,11 +515,10 @@ public class RBA_API {
     }
 
     private static ERROR_ID setSyncMode(int id, boolean sync) {
-        Instance in = s_instances.get(id);
-        if (in == null)
-            return RESULT_ERROR_NOT_INITIALIZED;
-        in.m_sync = sync;
-        return RESULT_SUCCESS;
+        return on(id, in -> {
+            in.m_sync = sync;
+            return RESULT_SUCCESS;
+        });
     }
 
     /**
@@ -570,21 +557,15 @@ public class RBA_API {
             return;
         PARAMETER_ID[] names = messageId.answer == null ? messageId.request : messageId.answer;
         String[] fields = text.substring(3).split(FS, -1);
-        Deque<Map.Entry<Integer, byte[]>> tags = new ArrayDeque<>();
+        Deque<String> tags = new ArrayDeque<>();
         synchronized (in) {
             for (int i = 0; i < fields.length; i++) {
-                int colon = fields[i].indexOf(':');
-                if (i < names.length) {
-                    if (in.m_held != null)
-                        in.m_held.put(names[i], fields[i]);
-                    else
-                        set(in, names[i], fields[i]);
-                } else if (colon > 1) {
-                    byte[] data = new byte[(fields[i].length() - colon - 1) / 2];
-                    for (int b = 0; b < data.length; b++)
-                        data[b] = (byte) Integer.parseInt(fields[i].substring(colon + 1 + 2 * b, colon + 3 + 2 * b), 16);
-                    tags.add(new AbstractMap.SimpleEntry<>(Integer.parseInt(fields[i].substring(1, colon), 16), data));
-                }
+                if (i >= names.length)
+                    tags.add(fields[i]);
+                else if (in.m_held != null)
+                    in.m_held.put(names[i], fields[i]);
+                else
+                    set(in, names[i], fields[i]);
             }
             in.m_tagsIn.put(messageId, tags);
         }

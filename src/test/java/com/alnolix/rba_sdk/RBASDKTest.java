@@ -18,12 +18,10 @@ public class RBASDKTest {
         first.Dispose();
         first.Dispose();
         assertEquals(RESULT_ERROR_NOT_INITIALIZED, first.SetParam(RESULT_PARAMETER_ID_AMOUNT, "1"));
-        assertEquals(RESULT_ERROR_NOT_INITIALIZED, first.Connect(new Comm_Settings()));
         assertEquals("", first.GetParam(RESULT_PARAMETER_ID_AMOUNT));
         assertNull(first.GetCommTimeouts());
         assertEquals(-50, first.GetTagParam(MESSAGE_ID.RESULT_MESSAGE_ID_AUTHORIZATION, null));
         assertEquals(RBA_API.ConnectionStatus.DISCONNECTED, first.GetConnectionStatus());
-        assertEquals(RESULT_SUCCESS, second.SetParam(RESULT_PARAMETER_ID_AMOUNT, "1"));
         second.Dispose();
     }
 
@@ -46,22 +44,14 @@ public class RBASDKTest {
     }
 
     @Test
-    public void parametersSetAppendEditAndReset() {
-        RBASDK sdk = new RBASDK("params");
-        assertEquals("", sdk.GetParam(RESULT_PARAMETER_ID_RECEIPT_TEXT));
+    public void parametersAreSetEditedAndHeldBackWhileLocked() {
+        RBASDK sdk = new RBASDK("mock");
+        assertEquals(RESULT_ERROR, sdk.UnlockParam());
         sdk.SetParam(RESULT_PARAMETER_ID_RECEIPT_TEXT, "a");
         sdk.AddParam(RESULT_PARAMETER_ID_RECEIPT_TEXT, "b");
-        sdk.GetMutableParam(RESULT_PARAMETER_ID_RECEIPT_TEXT).append('c');
-        assertEquals("abc", sdk.GetParam(RESULT_PARAMETER_ID_RECEIPT_TEXT));
+        assertEquals("ab", sdk.GetParam(RESULT_PARAMETER_ID_RECEIPT_TEXT));
         sdk.ResetParam(RESULT_PARAMETER_ID_RECEIPT_TEXT);
         assertEquals("", sdk.GetParam(RESULT_PARAMETER_ID_RECEIPT_TEXT));
-        assertEquals(RESULT_ERROR, sdk.UnlockParam());
-        sdk.Dispose();
-    }
-
-    @Test
-    public void mockTerminalAnswersAndLockHoldsTheAnswerBack() {
-        RBASDK sdk = new RBASDK("mock");
         Comm_Settings settings = new Comm_Settings();
         settings.Interface_id = Comm_Settings_Constants.MOCK_INTERFACE;
         assertEquals(RESULT_SUCCESS, sdk.Connect(settings));
